@@ -1,0 +1,8 @@
+package gr.lorlalin.magazine.exceptions;
+
+/**
+ * A download operation has been cancelled
+ */
+public class DownloadCancelled extends Exception
+{
+}
