@@ -126,7 +126,7 @@ public class Issue {
         this.position = position;
 
         String defaultIssueName;
-        int defaultYear = new Date().getYear();
+        int defaultYear = new Date().getYear() + 1900;
         int defaultMonth = 0;
 
         // The last space-separated word of the title becomes the default issue number, e.g. "LorlaLin

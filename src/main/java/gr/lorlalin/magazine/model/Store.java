@@ -49,18 +49,20 @@ public class Store
 				LorlaLinApp.getInstance().houseKeeping();
 			}
 		}
-		if (Store.banners == null) {
+		if (Store.banners.getBanners().isEmpty()) {
 			final JSONObject jsonBanners = Store.readBannerJSON();
 			if (jsonBanners.length() > 0) {
 				Store.parseOldBannersJSON(jsonBanners);
 				LorlaLinApp.getInstance().houseKeeping();
 			}
 		}
+		// The feed's base is a setting, read on every reload; runs here point it at a local server.
+		final String server = System.getProperty("gr.lorlalin.magazine.server", "https://www.magazine.lorlalin.gr/server/");
 		try {
 			// The millisecond timestamp makes each URL distinct, which together with noCache keeps
 			// any HTTP cache from answering.
 			Ion.with(LorlaLinApp.getInstance())
-					.load("https://www.magazine.lorlalin.gr/server/shelf_android.json?random=" + new Date().getTime())
+					.load(server + "shelf_android.json?random=" + new Date().getTime())
 					.noCache()
 					.setLogging("LorlaLin_STORE_reload", Log.DEBUG)
 					.asJsonArray()
@@ -79,7 +81,7 @@ public class Store
 						}
 					});
 			Ion.with(LorlaLinApp.getInstance())
-					.load("https://www.magazine.lorlalin.gr/server/banners.json?random=" + new Date().getTime())
+					.load(server + "banners.json?random=" + new Date().getTime())
 					.noCache()
 					.setLogging("LorlaLin_BANNER_reload", Log.DEBUG)
 					.asJsonObject()
