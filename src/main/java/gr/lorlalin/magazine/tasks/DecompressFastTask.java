@@ -143,16 +143,19 @@ public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> 
          */
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            totalRead += len;
+            // Counts the bytes read: zt-zip's buffer asks for more than the file holds.
+            final int read = super.read(b, off, len);
+            totalRead += Math.max(read, 0);
             // Progress is floored to whole percent and reported only when it rises. For example,
-            // 1,500 of 4,000 bytes gives 37.0, so there is at most one callback per percent.
-            float currentPercent = (float) Math.floor(totalRead * 100.0f / totalSize);
+            // 1,500 of 4,000 bytes gives 37.0, so there is at most one callback per percent. The
+            // last entries are still unpacked after the last read, so only onPostExecute says 100.
+            float currentPercent = Math.min(99, (float) Math.floor(totalRead * 100.0f / totalSize));
             if (currentPercent > percentComplete) {
                 percentComplete = currentPercent;
                 onProgressUpdate(issue, percentComplete);
             }
 
-            return super.read(b, off, len);
+            return read;
         }
     }
 
