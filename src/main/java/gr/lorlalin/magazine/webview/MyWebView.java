@@ -1,12 +1,20 @@
 package gr.lorlalin.magazine.webview;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
-// SKELETON: to be written by the reader work.
+/**
+ * The WebView of WebViewActivity: JavaScript on, and links open inside it.
+ */
 public class MyWebView extends WebView {
-	public MyWebView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+
+    @SuppressLint("SetJavaScriptEnabled")
+    public MyWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        getSettings().setJavaScriptEnabled(true);
+        setWebViewClient(new WebViewClient());
+    }
 }
