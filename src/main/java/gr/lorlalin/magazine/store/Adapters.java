@@ -378,6 +378,8 @@ public final class Adapters {
 			final Spinner years;
 			final Spinner issues;
 			List<Issue> yearIssues = new ArrayList<>();
+			// Selections that binding makes show the adapter's state; only the user's change it.
+			boolean binding;
 
 			SearchHolder(View view) {
 				super(view);
@@ -390,12 +392,14 @@ public final class Adapters {
 			@Override
 			void bind(StoreItemWrapper row) {
 				super.bind(row);
+				binding = true;
 				final List<String> labels = new ArrayList<>();
 				labels.add(itemView.getContext().getString(R.string.search_year));
 				labels.addAll(row.getYears());
 				years.setAdapter(new ArrayAdapter<>(itemView.getContext(), android.R.layout.simple_spinner_item, labels));
 				years.setSelection(row.getYears().indexOf(searchYear) + 1);
 				showIssues();
+				binding = false;
 			}
 
 			private void showIssues() {
@@ -411,6 +415,9 @@ public final class Adapters {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (binding) {
+					return;
+				}
 				if (parent == years) {
 					final String year = position == 0 ? null : row.getYears().get(position - 1);
 					if (!Objects.equals(year, searchYear)) {

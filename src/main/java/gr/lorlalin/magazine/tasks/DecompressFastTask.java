@@ -66,7 +66,6 @@ public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> 
                         throw new RuntimeException("The unzip has been interrupted!");
                     }
                     DecompressFastTask.this.publishProgress(progress);
-                    EventBus.getDefault().post(new UnpackProgress(issue, progress, null, shouldReadOnComplete));
                 }
             };
 
@@ -82,6 +81,13 @@ public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> 
             }
             return null;
         }
+    }
+
+    @Override
+    protected void onProgressUpdate(Float... progress) {
+        super.onProgressUpdate(progress);
+        // Posted from the main thread, so no progress event comes after onPostExecute's last one.
+        EventBus.getDefault().post(new UnpackProgress(issue, progress[0], null, shouldReadOnComplete));
     }
 
     protected boolean hasException() {
