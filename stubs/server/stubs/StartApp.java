@@ -23,6 +23,7 @@ import gr.lorlalin.magazine.store.StoreActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,6 +61,11 @@ public class StartApp {
                 || grid.getAdapter().getItemCount() == 0) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+        // Lets the covers arrive and fade in.
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
         }
         System.out.println("Store tab: " + grid.getAdapter().getItemCount() + " rows");
         for (StoreItemWrapper row : StoreItemWrapper.from(Store.getIssues(), Store.getBanners(), StoreItemWrapper.MODE_STORE)) {

@@ -133,19 +133,22 @@ public class DownloadTest {
 		}
 	}
 
-	// Taps the action of the issue's row in the grid.
-	private void tap(int grid, String issueName, int action) {
+	// The issue's row in the grid.
+	private View row(int grid, String issueName) {
 		final RecyclerView list = activity.findViewById(grid);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			final View row = list.getChildAt(i);
-			final TextView subtitle = row.findViewById(R.id.subtitle);
+			final TextView subtitle = list.getChildAt(i).findViewById(R.id.subtitle);
 			if (subtitle != null && subtitle.getText().toString().equals("Τεύχος " + issueName)) {
-				assertEquals(View.VISIBLE, row.findViewById(action).getVisibility());
-				row.findViewById(action).performClick();
-				return;
+				return list.getChildAt(i);
 			}
 		}
 		throw new AssertionError("no row of " + issueName);
+	}
+
+	private void tap(int grid, String issueName, int action) {
+		final View button = row(grid, issueName).findViewById(action);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
 	}
 
 	private static String title(Dialog dialog) {
@@ -200,6 +203,7 @@ public class DownloadTest {
 		assertTrue(progress.get(progress.size() - 1).getException() instanceof DownloadCancelled);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(issue.isDownloaded() || issue.isDownloading());
+		assertEquals(View.VISIBLE, row(R.id.grid_all, "issue.zip").findViewById(R.id.download).getVisibility());
 	}
 
 	@Test
