@@ -26,6 +26,7 @@ import gr.lorlalin.magazine.LorlaLinApp;
 import gr.lorlalin.magazine.R;
 import gr.lorlalin.magazine.events.IssueDownloadProgress;
 import gr.lorlalin.magazine.events.IssueUpdate;
+import gr.lorlalin.magazine.events.UnpackProgress;
 import gr.lorlalin.magazine.exceptions.DownloadCancelled;
 import gr.lorlalin.magazine.model.Issue;
 import gr.lorlalin.magazine.model.Store;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -65,6 +67,7 @@ public class DownloadTest {
 	private StoreActivity activity;
 	private final List<Integer> updates = new ArrayList<>();
 	private final List<IssueDownloadProgress> progress = new ArrayList<>();
+	private final List<Float> unpackProgress = new ArrayList<>();
 	private boolean notified;
 
 	@Before
@@ -119,6 +122,10 @@ public class DownloadTest {
 		updates.add(event.getAction());
 	}
 
+	public void onEventMainThread(UnpackProgress event) {
+		unpackProgress.add(event.getProgress());
+	}
+
 	public void onEventMainThread(IssueDownloadProgress event) {
 		progress.add(event);
 		notified |= shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size() > 0;
@@ -163,6 +170,9 @@ public class DownloadTest {
 
 		assertEquals("[1, 3, 10, 11]", updates.toString());
 		assertTrue(notified);
+		// only the unpack's end says 100, which AdapterUtils takes for done
+		assertEquals(100f, unpackProgress.remove(unpackProgress.size() - 1), 0);
+		assertTrue(Collections.max(unpackProgress) < 100);
 		assertTrue(issue.isUnpacked());
 		assertTrue(new File(issue.getIssueFolder(), "pages/page0.html").exists());
 		assertFalse(new File(issue.getIssueFolder().getPath() + ".zip").exists());
