@@ -62,8 +62,11 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        // Lets the covers arrive and fade in.
+        // Lets the covers arrive and fade in: Ion fetches an image when its view is drawn.
+        final View decor = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 40; i++) {
+            decor.draw(new Canvas(bitmap));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -75,8 +78,6 @@ public class StartApp {
                 || Store.getDownloadedIssues().isEmpty();
         System.out.println("Downloads tab: " + (empty ? "empty state shown" : Store.getDownloadedIssues().size() + " issues"));
 
-        final View decor = activity.getWindow().getDecorView();
-        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         final File picture = new File("target/store-screen.png").getAbsoluteFile();
         try (OutputStream out = new FileOutputStream(picture)) {

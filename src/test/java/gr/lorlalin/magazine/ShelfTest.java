@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.greenrobot.event.EventBus;
 
@@ -19,6 +22,7 @@ import gr.lorlalin.magazine.model.StoreItemWrapper;
 import gr.lorlalin.magazine.store.StoreActivity;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -86,7 +90,7 @@ public class ShelfTest {
 	}
 
 	@Test
-	public void aFailedFetchShowsTheCachedShelfAndBanners() throws Exception {
+	public void aFailedFetchShowsTheCachedShelfAndBannersAndEndsThePull() throws Exception {
 		final Context app = LorlaLinApp.getInstance();
 		app.getSharedPreferences("LorlaLin.Store", 0).edit()
 				.putString("StoreJSON", new String(Files.readAllBytes(new File("stubs/data/shelf_android.json").toPath()), "UTF-8")).commit();
@@ -103,6 +107,23 @@ public class ShelfTest {
 			final RecyclerView grid = activity.findViewById(R.id.grid_all);
 			assertEquals(6, Store.getIssues().size());
 			assertEquals(2, Store.getBanners().getBanners().size());
+			assertEquals(10, grid.getAdapter().getItemCount());
+
+			// a pull down the grid reloads; its failed fetch stops the spinner and keeps the rows
+			final SwipeRefreshLayout pull = activity.findViewById(R.id.grid_all_wrapper);
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+			for (int y = 60; y <= 1000; y += 50) {
+				pull.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
+			}
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 100, 1000, 0));
+			assertTrue(pull.isRefreshing());
+			// the spinner's view animation ends, which starts the reload; Robolectric runs it but
+			// never tells the view so
+			final Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+			animationEnd.setAccessible(true);
+			animationEnd.invoke(pull.getChildAt(1));
+			idleUntil(() -> !pull.isRefreshing());
+			assertFalse(pull.isRefreshing());
 			assertEquals(10, grid.getAdapter().getItemCount());
 		} finally {
 			System.setProperty("gr.lorlalin.magazine.server", server.getBaseUrl());

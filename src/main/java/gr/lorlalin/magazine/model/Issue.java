@@ -594,8 +594,11 @@ public class Issue {
         protected void onProgressUpdate(Float... progress) {
             super.onProgressUpdate(progress);
 
-            // Keeps the field pointing at the running task while progress arrives.
-            unpackTask = this;
+            // Keeps the field pointing at the running task while progress arrives, unless the
+            // task was cancelled before its queued progress arrived.
+            if (!isCancelled()) {
+                unpackTask = this;
+            }
         }
 
         @Override

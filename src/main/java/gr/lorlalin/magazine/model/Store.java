@@ -74,9 +74,10 @@ public class Store
 								parseStoreJSON(result);
 								LorlaLinApp.getInstance().houseKeeping();
 							} else {
-								// On failure the current data stays as it was; only the error is
-								// logged.
+								// On failure the current data stays as it was; the error is logged
+								// and the loaded event ends the refresh.
 								Log.e("LorlaLin_STORE_reload", "Store#reload", e);
+								EventBus.getDefault().post(new ShelfLoadedEvent());
 							}
 						}
 					});

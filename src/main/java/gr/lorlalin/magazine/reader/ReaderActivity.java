@@ -113,6 +113,12 @@ public class ReaderActivity extends AppCompatActivity implements ReaderPageFragm
 
     @Override
     public void onBackPressed() {
+        // A page's fullscreen video takes the back key first, then the index.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (((ReaderPageFragment) fragment).onBackPressed()) {
+                return;
+            }
+        }
         if (mIndexView.getVisibility() == View.VISIBLE) {
             mIndexView.setVisibility(View.GONE);
         } else {

@@ -390,6 +390,14 @@ public class ReaderPageFragment extends Fragment {
 		return issue != null;
 	}
 
+	/**
+	 * Returns true when the page's video client took the back key to leave fullscreen. The client
+	 * is made in onViewCreated, so it may not exist yet.
+	 */
+	public boolean onBackPressed() {
+		return webChromeClient != null && webChromeClient.onBackPressed();
+	}
+
 	public boolean isTablet() {
 		return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}

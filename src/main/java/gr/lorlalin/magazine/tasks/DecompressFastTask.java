@@ -43,7 +43,7 @@ public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> 
         _dirChecker("");
         PowerManager powerManager = (PowerManager) LorlaLinApp.getInstance().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running if the screen turns off. It is acquired in
-        // onPreExecute and released in onPostExecute.
+        // onPreExecute and released in onPostExecute, or in onCancelled once cancelled.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DecompressIssue" + issue);
     }
 
@@ -86,12 +86,22 @@ public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> 
     @Override
     protected void onProgressUpdate(Float... progress) {
         super.onProgressUpdate(progress);
-        // Posted from the main thread, so no progress event comes after onPostExecute's last one.
+        // Posted from the main thread, so no progress event comes after onPostExecute's last one;
+        // progress still queued when the task is cancelled posts nothing.
+        if (isCancelled()) {
+            return;
+        }
         EventBus.getDefault().post(new UnpackProgress(issue, progress[0], null, shouldReadOnComplete));
     }
 
     protected boolean hasException() {
         return e != null;
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        wakeLock.release();
     }
 
     @Override

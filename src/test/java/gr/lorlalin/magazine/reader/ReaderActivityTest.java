@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
@@ -182,6 +183,24 @@ public class ReaderActivityTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.nonVideoLayout).getVisibility());
         assertNull(frame.getParent());
         assertTrue(hidden.get() > 0);
+    }
+
+    @Test
+    public void backLeavesAFullscreenVideoBeforeItClosesTheReader() {
+        VideoEnabledWebChromeClient chrome = (VideoEnabledWebChromeClient) shadowOf(page(1).webView).getWebChromeClient();
+        FrameLayout frame = new FrameLayout(activity);
+        SurfaceView surface = new SurfaceView(activity);
+        surface.setFocusableInTouchMode(true);
+        frame.addView(surface);
+        surface.requestFocus();
+        chrome.onShowCustomView(frame, () -> { });
+        assertTrue(chrome.isVideoFullscreen());
+
+        activity.onBackPressed();
+        assertFalse(chrome.isVideoFullscreen());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private ReaderPageFragment page(int index) {

@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h3000dp")
@@ -185,14 +186,18 @@ public class DownloadTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.grid_downloaded_empty_state).getVisibility());
 	}
 
-	@Test
-	public void readingADownloadedIssueUnpacksItFirst() throws Exception {
-		final Issue issue = Store.getIssueByName("issue.zip");
+	// Taps Read on issue.zip, downloaded and not unpacked, back on the store screen.
+	private void readDownloadedIssue() throws Exception {
 		Files.write(new File(LorlaLinApp.getInstance().getIssuesFolder(), "issue.zip.zip").toPath(), archive);
-		// back on the store screen
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		tap(R.id.grid_all, "issue.zip", R.id.read);
+	}
+
+	@Test
+	public void readingADownloadedIssueUnpacksItFirst() throws Exception {
+		final Issue issue = Store.getIssueByName("issue.zip");
+		readDownloadedIssue();
 		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
 		final Intent read = shadowOf(activity).getNextStartedActivity();
@@ -200,6 +205,32 @@ public class DownloadTest {
 		assertEquals("issue.zip", read.getStringExtra("issueName"));
 		assertTrue(issue.isUnpacked());
 		assertEquals("[10, 11]", updates.toString());
+	}
+
+	@Test
+	public void aCancelledUnpackIgnoresItsQueuedProgressAndReleasesTheWakeLock() throws Exception {
+		final Issue issue = Store.getIssueByName("issue.zip");
+		readDownloadedIssue();
+		// the unpack publishes progress past a quarter of the archive; only its first percent is shown
+		// before the cancel, the rest stays queued on the main looper
+		final File noise = new File(issue.getIssueFolder(), "data/noise.bin");
+		final long deadline = System.currentTimeMillis() + 15000;
+		while (noise.length() < 100000 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(5);
+		}
+		while (unpackProgress.isEmpty() && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		tap(R.id.grid_all, "issue.zip", R.id.cancel);
+		idleUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()
+				&& row(R.id.grid_all, "issue.zip").findViewById(R.id.read).getVisibility() == View.VISIBLE);
+
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(issue.isUnpacking());
+		assertTrue(issue.isDownloaded());
+		assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		assertEquals(View.VISIBLE, row(R.id.grid_all, "issue.zip").findViewById(R.id.read).getVisibility());
+		assertEquals(View.VISIBLE, row(R.id.grid_all, "issue.zip").findViewById(R.id.delete).getVisibility());
 	}
 
 	@Test

@@ -23,9 +23,7 @@ import de.greenrobot.event.EventBus;
 
 import gr.lorlalin.magazine.LorlaLinApp;
 import gr.lorlalin.magazine.R;
-import gr.lorlalin.magazine.events.BannersLoadedEvent;
 import gr.lorlalin.magazine.events.OrientationChanged;
-import gr.lorlalin.magazine.events.ShelfLoadedEvent;
 import gr.lorlalin.magazine.model.Issue;
 import gr.lorlalin.magazine.model.Store;
 import gr.lorlalin.magazine.model.StoreItemWrapper;
@@ -64,16 +62,7 @@ public class StoreRowsTest {
 	private HttpServer server;
 	private String base;
 	private String previousServer;
-	private int loaded;
 	private boolean orientationChanged;
-
-	public void onEvent(ShelfLoadedEvent event) {
-		loaded++;
-	}
-
-	public void onEvent(BannersLoadedEvent event) {
-		loaded++;
-	}
 
 	public void onEvent(OrientationChanged event) {
 		orientationChanged = true;
@@ -95,8 +84,11 @@ public class StoreRowsTest {
 		server.start();
 		previousServer = System.setProperty("gr.lorlalin.magazine.server", base);
 		EventBus.getDefault().register(this);
+		// The start's reload, from a closed port, may end after this one: the feed is awaited.
+		Store.getIssues().clear();
+		Store.getBanners().getBanners().clear();
 		Store.reload();
-		idleUntil(() -> loaded == 2);
+		idleUntil(() -> Store.getIssues().size() == 6 && Store.getBanners().getBanners().size() == 2);
 	}
 
 	@After
