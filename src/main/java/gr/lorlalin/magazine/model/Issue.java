@@ -29,8 +29,10 @@ import gr.lorlalin.magazine.tasks.DecompressFastTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -288,7 +290,14 @@ public class Issue {
     private int getRemoteContentLength() {
         try {
             URL remoteUrl = new URL(getUrl());
-            return remoteUrl.openConnection().getContentLength();
+            URLConnection connection = remoteUrl.openConnection();
+            try {
+                return connection.getContentLength();
+            } finally {
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
+            }
         } catch (Exception ex) {
             return -1;
         }
@@ -303,8 +312,8 @@ public class Issue {
     public void download() {
         synchronized (this) {
             // The check is made under the lock, but the download itself starts after the lock is
-            // released.
-            if (isDownloaded() || isDownloading()) return;
+            // released. A space check still running counts as a download.
+            if (isDownloaded() || isDownloading() || downloadTask != null) return;
         }
         String logDescription = String.format("%s- Start downloading", this.title);
         final long startTimeDownload = System.currentTimeMillis();
@@ -322,7 +331,12 @@ public class Issue {
 
     public void cancelDownload() {
         // The running request fails with error code 0, and onError reports that as
-        // DownloadCancelled. Update code 2 is also posted here at once.
+        // DownloadCancelled. Update code 2 is also posted here at once. A space check still
+        // running is cancelled, so no download starts after it.
+        if (downloadTask != null) {
+            downloadTask.cancel(false);
+            downloadTask = null;
+        }
         AndroidNetworking.forceCancel(getDownloadTag());
         EventBus.getDefault().post(new IssueUpdate(getName(), 2));
     }
@@ -614,7 +628,7 @@ public class Issue {
                 Exception ex = getException();
                 String logDescription = String.format("Unzip error %s - description %s", Issue.this.getTitle(), ex == null ? "UNDEFINED" : ex.getMessage());
                 logEvent("Unzip error", logDescription);
-                logBeginEvent("UNZIP", logDescription);
+                logErrorEvent("UNZIP", logDescription);
 
                 EventBus.getDefault().post(new IssueUpdate(getName(), 12));
             } else {

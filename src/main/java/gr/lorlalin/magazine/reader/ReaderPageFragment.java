@@ -203,9 +203,16 @@ public class ReaderPageFragment extends Fragment {
 	@Override
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
-		if (webView == null) {
+		// A view made again after onDestroyView's release takes the listener and the events back,
+		// and its new WebView is configured and loads the page again.
+		if (mListener == null) {
+			mListener = (Listener) getActivity();
+			EventBus.getDefault().register(this);
+		}
+		if (webView != v.findViewById(R.id.webview)) {
 			webView = (ReaderWebView) v.findViewById(R.id.webview);
 			configure(webView);
+			shouldLoadPage = true;
 		}
 
 		btn_back = (Button) v.findViewById(R.id.btn_back);
@@ -352,7 +359,7 @@ public class ReaderPageFragment extends Fragment {
 				try {
 					source = new String(CommonUtils.toByteArray(fileUrl));
 				} catch (Exception ex) {
-
+					Log.e("LorlaLin", "ReaderPageFragment#onFocus could not read " + remoteUrl, ex);
 				}
 
 
@@ -569,8 +576,8 @@ public class ReaderPageFragment extends Fragment {
 		webView.getSettings().setAllowContentAccess(true);
 		webView.getSettings().setAllowFileAccess(true);
 
-		webView.getSettings().setAllowFileAccessFromFileURLs(true);
-		webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		webView.getSettings().setAllowFileAccessFromFileURLs(false);
+		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -673,7 +680,7 @@ public class ReaderPageFragment extends Fragment {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				handler.postDelayed(runnable, 1000);
 				mBooleanIsPressed.set(true);
-			} else if (event.getAction() == MotionEvent.ACTION_UP && mBooleanIsPressed.get()) {
+			} else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && mBooleanIsPressed.get()) {
 				mBooleanIsPressed.set(false);
 				handler.removeCallbacks(runnable);
 			}
@@ -707,7 +714,7 @@ public class ReaderPageFragment extends Fragment {
 					listener.lockOrientation(true);
 				} else if (CMD_LOCK_LANDSCAPE.equals(command)) {
 					listener.lockOrientation(false);
-				} else if (command.startsWith(CMD_LOCK_PREFIX) || CMD_LOCK_SLIDESHOW_FULL.equals(command)) {
+				} else if ((command.startsWith(CMD_LOCK_PREFIX) && !CMD_LOCK_SLIDESHOW.equals(command)) || CMD_LOCK_SLIDESHOW_FULL.equals(command)) {
 					listener.lockOrientation(null);
 				} else if (CMD_LOCK_SLIDESHOW.equals(command)) {
 

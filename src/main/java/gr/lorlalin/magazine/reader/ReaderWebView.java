@@ -284,7 +284,7 @@ public class ReaderWebView extends VideoEnabledWebView {
                                 " for (var scrollerIndex = 0;" +
                                 "scrollerIndex<( typeof window.verticalScrolls == \"undefined\"? 0: window.verticalScrolls.length);" +
                                 "scrollerIndex++) {" +
-                                "  self = window.verticalScrolls[scrollerIndex];" +
+                                "  let self = window.verticalScrolls[scrollerIndex];" +
                                 "  if (typeof self.gotoPage == \"undefined\") {     self.gotoPage = function(pageIndex) {        var now = Date.now();        self.lastNextPageChange = now;        var oldCurrentPage = self.currentPage;        self.currentPage = Math.max(0, Math.min(self.numberOfPages - 1, pageIndex));        if (oldCurrentPage !== self.currentPage) {            stopAllVideos();            if (window.hasNativeScroll) {               self.pager.scroll({top: self.currentPage * self.pageHeight});            } else {                self.pager.scroll(0, self.currentPage * self.pageHeight);            }            if (self.currentPage === self.numberOfPages - 1) {                self.previousLastPageTouch = undefined;                self.lastPage.style = \"overflow: scroll;\";            }" +
                                 "            $(document).trigger('onPageChanged');" +
                                 "           return true;" +

@@ -143,6 +143,7 @@ public final class ReaderWebViewClient extends WebViewClient {
                                 // The number is one-based: mPageIndex 4 fills every "%s" with "5".
                                 String pageNum = String.valueOf(getPageIndex() + 1);
                                 String svgString = s.next().replace("%s", pageNum);
+                                s.close();
                                 WebResourceResponse webResourceResponse = new WebResourceResponse("image/svg+xml", "UTF-8", new ByteArrayInputStream(svgString.getBytes()));
                                 return webResourceResponse;
                             }

@@ -77,12 +77,15 @@ public final class VideoEnabledWebChromeClient extends WebChromeClient implement
                 // Opaque black (0xFF000000) behind the video.
                 focusedChild.setBackgroundColor(-16777216);
                 this.isVideoFullscreen = true;
-                this.videoViewContainer = frameLayout;
                 this.videoViewCallback = callback;
                 // Visibility 4 is INVISIBLE and 0 is VISIBLE. Layout size -1 is MATCH_PARENT, so
-                // the container fills activityVideoView.
+                // the container fills activityVideoView. A nested FrameLayout, reached by the
+                // recursive call below, already sits inside the container.
                 this.activityNonVideoView.setVisibility(4);
-                this.activityVideoView.addView(this.videoViewContainer, new ViewGroup.LayoutParams(-1, -1));
+                if (frameLayout.getParent() == null) {
+                    this.videoViewContainer = frameLayout;
+                    this.activityVideoView.addView(this.videoViewContainer, new ViewGroup.LayoutParams(-1, -1));
+                }
                 this.activityVideoView.setVisibility(0);
                 if (focusedChild instanceof VideoView) {
                     this.videoView = (VideoView) focusedChild;
@@ -90,9 +93,6 @@ public final class VideoEnabledWebChromeClient extends WebChromeClient implement
                     this.videoView.setOnCompletionListener(this);
                     this.videoView.setOnErrorListener(this);
                     this.videoView.start();
-                    // Returns early, so toggledFullscreenCallback is not told about VideoView
-                    // children.
-                    return;
                 } else if (this.webView != null && this.webView.getSettings().getJavaScriptEnabled()) {
                     String js;
                     if (focusedChild instanceof SurfaceView) {

@@ -98,11 +98,12 @@ public class StoreActivity extends AppCompatActivity {
 			final ViewGroup childView = (ViewGroup) tabLayout.getChildAt(0);
 			final View tab = childView.getChildAt(i);
 			tab.requestLayout();
-			tab.setBackgroundResource(R.drawable.tab_item_bg);
 			// Setting a background drawable can replace the view's padding with the drawable's.
-			// The saved values are reapplied right after.
-			ViewCompat.setPaddingRelative(tab, tab.getPaddingStart(), tab.getPaddingTop(), tab.getPaddingEnd(),
-					tab.getPaddingBottom());
+			// The values saved before are reapplied right after.
+			final int start = tab.getPaddingStart(), top = tab.getPaddingTop(), end = tab.getPaddingEnd(),
+					bottom = tab.getPaddingBottom();
+			tab.setBackgroundResource(R.drawable.tab_item_bg);
+			ViewCompat.setPaddingRelative(tab, start, top, end, bottom);
 		}
 
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import de.greenrobot.event.EventBus;
 
+import gr.lorlalin.magazine.CommonUtils;
 import gr.lorlalin.magazine.LorlaLinApp;
 import gr.lorlalin.magazine.events.UnpackProgress;
 import gr.lorlalin.magazine.model.Issue;
@@ -55,8 +56,8 @@ public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> 
 
     @Override
     protected final String doInBackground(Void... voids) {
-        try {
-            MonitorFileInputStream monitorFileInputStream = new MonitorFileInputStream(_zipFile) {
+        // The stream is closed on every path, the failed ones included.
+        try (MonitorFileInputStream monitorFileInputStream = new MonitorFileInputStream(_zipFile) {
                 @Override
                 public void onProgressUpdate(Issue issue, float progress) {
                     // Cancellation is checked at each progress step. Throwing here aborts
@@ -67,17 +68,15 @@ public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> 
                     }
                     DecompressFastTask.this.publishProgress(progress);
                 }
-            };
-
+            }) {
             ZipUtil.unpack(monitorFileInputStream, _location);
-            monitorFileInputStream.close();
             return _location.getAbsolutePath();
         } catch (Exception e) {
             this.e = e;
             Log.e("Decompress", "unzip", e);
             Log.d("Unzip", "Unzipping failed");
             if (_location.exists()) {
-                _location.delete();
+                CommonUtils.deleteDirectory(_location);
             }
             return null;
         }

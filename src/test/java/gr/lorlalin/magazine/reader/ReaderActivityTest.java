@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import gr.lorlalin.magazine.R;
 import gr.lorlalin.magazine.model.Issue;
@@ -72,12 +73,29 @@ public class ReaderActivityTest {
         assertSame(issue, ReaderWebView.issue);
         assertEquals("page1", shadowOf(page(1).webView).getLastLoadDataWithBaseURL().data);
         assertNull(shadowOf(page(0).webView).getLastLoadDataWithBaseURL());
+        // a page's scripts may read no other file
+        assertFalse(page(1).webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page(1).webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // an in-page link to pages/page2.html
         assertTrue(client(1).shouldOverrideUrlLoading(page(1).webView, issue.getPageUrl(2)));
         assertEquals(2, pager.getCurrentItem());
         assertEquals(2, issue.getCurrentPage(activity));
         assertEquals("page2", shadowOf(page(2).webView).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void aPageWhoseViewIsMadeAgainLoadsWhenShownAgain() {
+        ReaderPageFragment page = page(1);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+        ReaderWebView web = page.getView().findViewById(R.id.webview);
+
+        activity.showPage(2);
+        activity.showPage(1);
+        assertSame(web, page.webView);
+        assertEquals("page1", shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -198,6 +216,16 @@ public class ReaderActivityTest {
 
         activity.onBackPressed();
         assertFalse(chrome.isVideoFullscreen());
+        assertFalse(activity.isFinishing());
+
+        // a frame nested in the one shown goes fullscreen within it
+        FrameLayout outer = new FrameLayout(activity);
+        outer.addView(frame);
+        surface.requestFocus();
+        chrome.onShowCustomView(outer, () -> { });
+        assertSame(page(1).getView().findViewById(R.id.videoLayout), outer.getParent());
+        activity.onBackPressed();
+        assertNull(outer.getParent());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -167,6 +167,8 @@ public class DownloadTest {
 	public void anIssueDownloadsAndUnpacksWithProgressThenIsDeleted() throws Exception {
 		final Issue issue = Store.getIssueByName("issue.zip");
 		tap(R.id.grid_all, "issue.zip", R.id.download);
+		// a second tap during the space check starts no second download
+		tap(R.id.grid_all, "issue.zip", R.id.download);
 		idleUntil(() -> updates.contains(11) || updates.contains(12));
 
 		assertEquals("[1, 3, 10, 11]", updates.toString());
