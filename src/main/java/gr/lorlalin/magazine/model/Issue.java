@@ -331,14 +331,14 @@ public class Issue {
 
     public void cancelDownload() {
         // The running request fails with error code 0, and onError reports that as
-        // DownloadCancelled. Update code 2 is also posted here at once. A space check still
+        // DownloadCancelled. IssueUpdate.CANCEL is also posted here at once. A space check still
         // running is cancelled, so no download starts after it.
         if (downloadTask != null) {
             downloadTask.cancel(false);
             downloadTask = null;
         }
         AndroidNetworking.forceCancel(getDownloadTag());
-        EventBus.getDefault().post(new IssueUpdate(getName(), 2));
+        EventBus.getDefault().post(new IssueUpdate(getName(), IssueUpdate.CANCEL));
     }
 
     public String getScreenshot(boolean portrait, int position) {
@@ -399,7 +399,7 @@ public class Issue {
                 logEvent("Unzip started", logDescription);
                 logBeginEvent("UNZIP", logDescription);
                 
-                EventBus.getDefault().post(new IssueUpdate(getName(), 10));
+                EventBus.getDefault().post(new IssueUpdate(getName(), IssueUpdate.UNPACKING));
                 File zipFile = getLocalZipFile();
                 File outputFolder = getIssueFolder();
                 unpackTask = new UnpackTask(this, zipFile, outputFolder, force);
@@ -460,7 +460,7 @@ public class Issue {
         // Clears the task reference so a later unpack() can start a new task.
         unpackTask = null;
 
-        EventBus.getDefault().post(new IssueUpdate(getName(), 20));
+        EventBus.getDefault().post(new IssueUpdate(getName(), IssueUpdate.DELETED));
     }
 
     private String getString(int resourceId) {
@@ -506,7 +506,7 @@ public class Issue {
                 final AtomicLong lastUpdate = new AtomicLong(0l);
                 final AtomicInteger lastUpdatePercentage = new AtomicInteger(0);
                 PROGRESS.put(getDownloadTag(), true);
-                EventBus.getDefault().post(new IssueUpdate(getName(), 1));
+                EventBus.getDefault().post(new IssueUpdate(getName(), IssueUpdate.DOWNLOADING));
 
                 AndroidNetworking.download(Issue.this.getUrl(), tempDest.getParentFile().getAbsolutePath(), tempDest.getName())
                         .setTag(getDownloadTag())
@@ -558,7 +558,7 @@ public class Issue {
                                 // Progress is reported as 100 of 100 whether or not the file
                                 // arrived. The error field carries the failure.
                                 EventBus.getDefault().post(new IssueDownloadProgress(Issue.this, 100, 100, 0, errorDuringDownload));
-                                EventBus.getDefault().post(new IssueUpdate(getName(), 3));
+                                EventBus.getDefault().post(new IssueUpdate(getName(), IssueUpdate.DOWNLOADED));
                                 // Extraction starts straight after every completed download.
                                 Issue.this.unpack(false);
                             }
@@ -580,16 +580,16 @@ public class Issue {
                                 }
 
                                 EventBus.getDefault().post(new IssueDownloadProgress(Issue.this, 100, 100, 0, reportedError));
-                                EventBus.getDefault().post(new IssueUpdate(getName(), 2));
+                                EventBus.getDefault().post(new IssueUpdate(getName(), IssueUpdate.CANCEL));
                             }
                         }
                 );
             } else {
-                // Not enough space: no request is made, the destination is removed and update code
-                // 2 is posted, the same code used for errors and cancels.
+                // Not enough space: no request is made, the destination is removed and
+                // IssueUpdate.CANCEL is posted, the same code used for errors and cancels.
                 destinationFile.delete();
                 EventBus.getDefault().post(new IssueDownloadProgress(Issue.this, 0, 100, 0, new IOException(getString(R.string.issue_download_not_enough_disk_space))));
-                EventBus.getDefault().post(new IssueUpdate(getName(), 2));
+                EventBus.getDefault().post(new IssueUpdate(getName(), IssueUpdate.CANCEL));
             }
         }
     }
@@ -630,7 +630,7 @@ public class Issue {
                 logEvent("Unzip error", logDescription);
                 logErrorEvent("UNZIP", logDescription);
 
-                EventBus.getDefault().post(new IssueUpdate(getName(), 12));
+                EventBus.getDefault().post(new IssueUpdate(getName(), IssueUpdate.CANCEL_UNPACK));
             } else {
                 File zipFile = getLocalZipFile();
                 if (zipFile.exists()) {
@@ -640,7 +640,7 @@ public class Issue {
                 logEvent("Unzip completed", logDescription);
                 logEndEvent("UNZIP", logDescription);
                 
-                EventBus.getDefault().post(new IssueUpdate(getName(), 11));
+                EventBus.getDefault().post(new IssueUpdate(getName(), IssueUpdate.UNPACKED));
             }
         }
     }

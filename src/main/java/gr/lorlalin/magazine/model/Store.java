@@ -1,5 +1,6 @@
 package gr.lorlalin.magazine.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -135,9 +136,8 @@ public class Store
 	{
 		final String jsonString = jsonArray.toString();
 
-		// Mode 0 is private to the app. apply() updates the in-memory preferences at once and
-		// writes to disk later.
-		final SharedPreferences settings = LorlaLinApp.getInstance().getSharedPreferences("LorlaLin.Store", 0);
+		// apply() updates the in-memory preferences at once and writes to disk later.
+		final SharedPreferences settings = LorlaLinApp.getInstance().getSharedPreferences("LorlaLin.Store", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		editor.putString("StoreJSON", jsonString);
 		editor.apply();
@@ -151,7 +151,7 @@ public class Store
 	{
 		JSONArray jsonArray = new JSONArray();
 		try {
-			final SharedPreferences settings = LorlaLinApp.getInstance().getSharedPreferences("LorlaLin.Store", 0);
+			final SharedPreferences settings = LorlaLinApp.getInstance().getSharedPreferences("LorlaLin.Store", Context.MODE_PRIVATE);
 			final String jsonString = settings.getString("StoreJSON", "[]");
 
 			jsonArray = new JSONArray(jsonString);
@@ -195,7 +195,7 @@ public class Store
 	{
 		final String jsonString = jsonObject.toString();
 
-		final SharedPreferences settings = LorlaLinApp.getInstance().getSharedPreferences("LorlaLin.Banners", 0);
+		final SharedPreferences settings = LorlaLinApp.getInstance().getSharedPreferences("LorlaLin.Banners", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		editor.putString("BannersJSON", jsonString);
 		editor.apply();
@@ -205,7 +205,7 @@ public class Store
 	{
 		JSONObject jsonObject = new JSONObject();
 		try {
-			final SharedPreferences settings = LorlaLinApp.getInstance().getSharedPreferences("LorlaLin.Banners", 0);
+			final SharedPreferences settings = LorlaLinApp.getInstance().getSharedPreferences("LorlaLin.Banners", Context.MODE_PRIVATE);
 			final String jsonString = settings.getString("BannersJSON", "{}");
 
 			jsonObject = new JSONObject(jsonString);

@@ -281,18 +281,18 @@ public class ReaderPageFragment extends Fragment {
 		if(getActivity() != null) {
 			Display display = getActivity().getWindowManager().getDefaultDisplay();
 			if (display.getWidth() == display.getHeight()) {
-				rotation = 3; //Square
+				rotation = Configuration.ORIENTATION_SQUARE;
 			} else {
 				if (display.getWidth() < display.getHeight()) {
-					rotation = 1; //ORIENTATION_PORTRAIT;
+					rotation = Configuration.ORIENTATION_PORTRAIT;
 				} else {
-					rotation = 2; // ORIENTATION_LANDSCAPE;
+					rotation = Configuration.ORIENTATION_LANDSCAPE;
 				}
 			}
 
 			return rotation;
 		}
-		return 0;
+		return Configuration.ORIENTATION_UNDEFINED;
 	}
 
 
@@ -334,7 +334,7 @@ public class ReaderPageFragment extends Fragment {
 						webView.loadUrl("javascript: " + fireOnFocusScript);
 						webView.loadUrl("javascript: onRendered();");
 					}
-				}, 500);
+				}, AUTO_FOCUS_TIMEOUT_IN_MILLIS);
 			}
 		}
 

@@ -265,7 +265,7 @@ public final class ReaderWebViewClient extends WebViewClient {
                         }
 
                         if (referrer.contains("Safari")) {
-                            this.getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                            this.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             return true;
                         }
                     }

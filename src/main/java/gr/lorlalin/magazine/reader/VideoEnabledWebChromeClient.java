@@ -2,6 +2,7 @@ package gr.lorlalin.magazine.reader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,7 +24,7 @@ public final class VideoEnabledWebChromeClient extends WebChromeClient implement
     private View activityNonVideoView;
     private ViewGroup activityVideoView;
     private CustomViewCallback customViewCallback;
-    private VideoEnabledWebChromeClient.ToggledFullscreenCallback toggledFullscreenCallback;
+    private ToggledFullscreenCallback toggledFullscreenCallback;
     private FrameLayout videoViewContainer;
     private CustomViewCallback videoViewCallback;
     private VideoView videoView;
@@ -62,7 +63,7 @@ public final class VideoEnabledWebChromeClient extends WebChromeClient implement
         return this.isVideoFullscreen;
     }
 
-    public void setOnToggledFullscreen(VideoEnabledWebChromeClient.ToggledFullscreenCallback callback) {
+    public void setOnToggledFullscreen(ToggledFullscreenCallback callback) {
         this.toggledFullscreenCallback = callback;
     }
 
@@ -74,19 +75,17 @@ public final class VideoEnabledWebChromeClient extends WebChromeClient implement
             FrameLayout frameLayout = (FrameLayout) view;
             View focusedChild = frameLayout.getFocusedChild();
             if (focusedChild != null) {
-                // Opaque black (0xFF000000) behind the video.
-                focusedChild.setBackgroundColor(-16777216);
+                focusedChild.setBackgroundColor(Color.BLACK);
                 this.isVideoFullscreen = true;
                 this.videoViewCallback = callback;
-                // Visibility 4 is INVISIBLE and 0 is VISIBLE. Layout size -1 is MATCH_PARENT, so
-                // the container fills activityVideoView. A nested FrameLayout, reached by the
+                // The container fills activityVideoView. A nested FrameLayout, reached by the
                 // recursive call below, already sits inside the container.
-                this.activityNonVideoView.setVisibility(4);
+                this.activityNonVideoView.setVisibility(View.INVISIBLE);
                 if (frameLayout.getParent() == null) {
                     this.videoViewContainer = frameLayout;
-                    this.activityVideoView.addView(this.videoViewContainer, new ViewGroup.LayoutParams(-1, -1));
+                    this.activityVideoView.addView(this.videoViewContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
-                this.activityVideoView.setVisibility(0);
+                this.activityVideoView.setVisibility(View.VISIBLE);
                 if (focusedChild instanceof VideoView) {
                     this.videoView = (VideoView) focusedChild;
                     this.videoView.setOnPreparedListener(this);
@@ -107,7 +106,7 @@ public final class VideoEnabledWebChromeClient extends WebChromeClient implement
                         js = js + "_ytrp_html5_video.addEventListener('ended', _ytrp_html5_video_ended);";
                         js = js + "}";
                         this.webView.loadUrl(js);
-                    } else if (FrameLayout.class.isInstance(focusedChild)) {
+                    } else if (focusedChild instanceof FrameLayout) {
                         this.onShowCustomView(focusedChild, callback);
                     }
                 }
@@ -130,9 +129,9 @@ public final class VideoEnabledWebChromeClient extends WebChromeClient implement
     public void onHideCustomView() {
         this.customViewCallback.onCustomViewHidden();
         if (this.isVideoFullscreen) {
-            this.activityVideoView.setVisibility(4);
+            this.activityVideoView.setVisibility(View.INVISIBLE);
             this.activityVideoView.removeView(this.videoViewContainer);
-            this.activityNonVideoView.setVisibility(0);
+            this.activityNonVideoView.setVisibility(View.VISIBLE);
             // When fullscreen, videoViewCallback is the same object already notified above. The
             // repeat call is skipped for callback classes in a chromium package.
             if (this.videoViewCallback != null && !this.videoViewCallback.getClass().getName().contains(".chromium.")) {
@@ -151,7 +150,7 @@ public final class VideoEnabledWebChromeClient extends WebChromeClient implement
 
     public View getVideoLoadingProgressView() {
         if (this.loadingView != null) {
-            this.loadingView.setVisibility(0);
+            this.loadingView.setVisibility(View.VISIBLE);
             return this.loadingView;
         } else {
             return super.getVideoLoadingProgressView();
@@ -160,8 +159,8 @@ public final class VideoEnabledWebChromeClient extends WebChromeClient implement
 
     public void onPrepared(MediaPlayer mp) {
         if (this.loadingView != null) {
-            // 8 is GONE: the loading view is hidden once the player is prepared.
-            this.loadingView.setVisibility(8);
+            // The loading view is hidden once the player is prepared.
+            this.loadingView.setVisibility(View.GONE);
         }
 
     }
@@ -178,7 +177,7 @@ public final class VideoEnabledWebChromeClient extends WebChromeClient implement
     public Bitmap getDefaultVideoPoster() {
         // A 1x1 black bitmap replaces the default poster.
         Bitmap result = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        result.eraseColor(-16777216);
+        result.eraseColor(Color.BLACK);
         return result;
     }
 

@@ -30,6 +30,7 @@ import gr.lorlalin.magazine.events.OrientationChanged;
 import gr.lorlalin.magazine.events.ShelfLoadedEvent;
 import gr.lorlalin.magazine.events.UnpackProgress;
 import gr.lorlalin.magazine.model.Store;
+import gr.lorlalin.magazine.model.StoreItemWrapper;
 
 import java.util.ArrayList;
 
@@ -47,7 +48,7 @@ public class StoreActivity extends AppCompatActivity {
 
 		@Override
 		public int getMode() {
-			return 0;
+			return StoreItemWrapper.MODE_STORE;
 		}
 	};
 	final Adapters.StoreAdapter downloadedAdapter = new Adapters.StoreAdapter() {
@@ -59,7 +60,7 @@ public class StoreActivity extends AppCompatActivity {
 
 		@Override
 		public int getMode() {
-			return 1;
+			return StoreItemWrapper.MODE_DOWNLOADED;
 		}
 	};
 
@@ -180,7 +181,8 @@ public class StoreActivity extends AppCompatActivity {
 
 	public void onEventMainThread(final IssueUpdate event) {
 		// Only these issue actions refresh the downloads tab's empty state.
-		if (event.getAction() == 11 || event.getAction() == 3 || event.getAction() == 20) {
+		if (event.getAction() == IssueUpdate.UNPACKED || event.getAction() == IssueUpdate.DOWNLOADED
+				|| event.getAction() == IssueUpdate.DELETED) {
 			updateDownloadTapState();
 		}
 	}
