@@ -255,7 +255,7 @@ public class Store
 	 * Persists the raw feed, then reads it back so network and cached data go through one parser.
 	 * The nested lock in parseOldBannersJSON is on the same monitor and Java locks are reentrant.
 	 */
-	private static void parseBannerJSON(JsonObject array)
+	private static void parseBannerJSON(JsonObject jsonObject)
 	{
 		synchronized (Store.banners) {
 			final Map<String,Banner> bannerMap = new HashMap<>();
@@ -265,7 +265,7 @@ public class Store
 
 			Store.banners.getBanners().clear();
 
-			storeBannerJSON(array);
+			storeBannerJSON(jsonObject);
 			final JSONObject jsonBanners = Store.readBannerJSON();
 			parseOldBannersJSON(jsonBanners);
 

@@ -74,24 +74,24 @@ public class StoreItemWrapper
 				retVal.add(newPromoted(banners, true, mode));
 			}
 
-			// years2 keeps the distinct years of issues 1 onward in feed order, so years2.get(0)
-			// is issue 1's year; yearsMap keeps each year's issues in feed order.
-			final List<Integer> years2 = new ArrayList<>();
+			// feedYears keeps the distinct years of issues 1 onward in feed order, so
+			// feedYears.get(0) is issue 1's year; yearsMap keeps each year's issues in feed order.
+			final List<Integer> feedYears = new ArrayList<>();
 			final Map<Integer,List<Issue>> yearsMap = new HashMap<>();
 			for (int j = 1; j < issues.size(); j++) {
 				final Issue item = issues.get(j);
 				item.setOld(item.getYear() < currentYear);
-				final int year2 = item.getYear();
-				if (!yearsMap.containsKey(year2)) {
-					yearsMap.put(year2, new ArrayList<>());
+				final int year = item.getYear();
+				if (!yearsMap.containsKey(year)) {
+					yearsMap.put(year, new ArrayList<>());
 				}
-				if (!years.contains("" + year2)) {
-					years.add("" + year2);
+				if (!years.contains("" + year)) {
+					years.add("" + year);
 				}
-				if (!years2.contains(year2)) {
-					years2.add(year2);
+				if (!feedYears.contains(year)) {
+					feedYears.add(year);
 				}
-				yearsMap.get(year2).add(item);
+				yearsMap.get(year).add(item);
 			}
 
 			// latest
@@ -113,33 +113,33 @@ public class StoreItemWrapper
 
 
 			// current recent
-			if (years2.size() > 0) {
+			if (feedYears.size() > 0) {
 				// The recent section holds every issue sharing issue 1's year, each followed by
 				// its highlight row when valid.
-				final int recentYear = years2.get(0);
+				final int recentYear = feedYears.get(0);
 				final List<Issue> recentList = yearsMap.get(recentYear);
 
-				boolean first2 = true;
-				for (final Issue item2 : recentList) {
-					retVal.add(newRecent(item2, first2, mode));
-					first2 = false;
+				boolean first = true;
+				for (final Issue recentIssue : recentList) {
+					retVal.add(newRecent(recentIssue, first, mode));
+					first = false;
 					// featured items
-					if (item2.getHighlight() != null && item2.getHighlight().isValid()) {
-						retVal.add(newFeatured(item2.getHighlight(), mode));
+					if (recentIssue.getHighlight() != null && recentIssue.getHighlight().isValid()) {
+						retVal.add(newFeatured(recentIssue.getHighlight(), mode));
 					}
 				}
 			}
 
 			// rest, by year
 			boolean firstAnnual = true;
-			// allYears and years2 hold the same distinct years, so their sizes match. k starts at
-			// 1 to skip years2.get(0), already shown as recent. Years are taken from years2 in
-			// feed order, not from the sorted allYears.
+			// allYears and feedYears hold the same distinct years, so their sizes match. k starts
+			// at 1 to skip feedYears.get(0), already shown as recent. Years are taken from
+			// feedYears in feed order, not from the sorted allYears.
 			for (int k = 1; k < allYears.size(); k++) {
-				final int c = years2.get(k);
-				final List<Issue> tIssues = yearsMap.get(c);
-				if (tIssues != null) {
-					retVal.add(newAnnualCollection(c, tIssues, firstAnnual, mode));
+				final int year = feedYears.get(k);
+				final List<Issue> yearIssues = yearsMap.get(year);
+				if (yearIssues != null) {
+					retVal.add(newAnnualCollection(year, yearIssues, firstAnnual, mode));
 					firstAnnual = false;
 				}
 			}

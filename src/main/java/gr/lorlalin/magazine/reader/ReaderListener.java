@@ -51,7 +51,7 @@ public class ReaderListener implements ReaderPageFragment.Listener {
     }
 
     @Override
-    public void showPage(int toSelect) {
+    public void showPage(int index) {
     }
 
     @Override
@@ -61,16 +61,16 @@ public class ReaderListener implements ReaderPageFragment.Listener {
     }
 
     @Override
-    public void onScreenshotPlaced(int asyncId) {
+    public void onScreenshotPlaced(int index) {
 
     }
 
     @Override
-    public void logEvent(String[] err){
+    public void logEvent(String[] commands){
     }
 
     @Override
-    public void logTime(String activityName, long msec) {
+    public void logTime(String name, long millis) {
     }
 
     /**

@@ -78,7 +78,7 @@ public class ReaderPageFragment extends Fragment {
 			"}";
 
 	private static final String STATISTICS_CATEGORY_READING = "Reading";
-	private final ShowIndexOnLongTouch _ShowIndexOnLongTouch = new ShowIndexOnLongTouch();
+	private final ShowIndexOnLongTouch showIndexOnLongTouch = new ShowIndexOnLongTouch();
 	private VideoEnabledWebChromeClient webChromeClient;
 	private String mIssueName;
 	Listener mListener;
@@ -163,7 +163,7 @@ public class ReaderPageFragment extends Fragment {
 		if (context instanceof Listener) {
 			mListener = (Listener) context;
 		} else {
-			throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
+			throw new RuntimeException(context + " must implement ReaderPageFragment.Listener");
 		}
 		EventBus.getDefault().register(this);
 	}
@@ -190,13 +190,13 @@ public class ReaderPageFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		_ShowIndexOnLongTouch.onHide();
+		showIndexOnLongTouch.onHide();
 		release(true);
 	}
 
 	@Override
 	public void onDetach() {
-		_ShowIndexOnLongTouch.onHide();
+		showIndexOnLongTouch.onHide();
 		super.onDetach();
 	}
 
@@ -339,7 +339,7 @@ public class ReaderPageFragment extends Fragment {
 		}
 
 
-		webView.setOnTouchListener(_ShowIndexOnLongTouch);
+		webView.setOnTouchListener(showIndexOnLongTouch);
 	}
 
 	private void onFocus(final int pageIndex) {
@@ -384,7 +384,7 @@ public class ReaderPageFragment extends Fragment {
 				webView.loadUrl("javascript: " + fireOnFocusScript);
 			}
 		} else {
-			_ShowIndexOnLongTouch.onHide();
+			showIndexOnLongTouch.onHide();
 			if (webChromeClient != null && webChromeClient.isVideoFullscreen()) {
 				webChromeClient.onHideCustomView();
 			}
@@ -441,7 +441,7 @@ public class ReaderPageFragment extends Fragment {
 	}
 
 	private void onBlur() {
-		_ShowIndexOnLongTouch.onHide();
+		showIndexOnLongTouch.onHide();
 
 		try {
 			Ion.getDefault(LorlaLinApp.getInstance()).cancelAll(getScreenshotsKey());

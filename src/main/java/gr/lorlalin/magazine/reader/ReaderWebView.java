@@ -66,7 +66,7 @@ public class ReaderWebView extends VideoEnabledWebView {
         return resumePages;
     }
 
-    float _threshold = 0.05f;
+    float edgeThreshold = 0.05f;
 
     /**
      * Narrower screens get a wider edge band. For example, 1080 px at 400 xdpi is 2.7 in, which
@@ -82,16 +82,16 @@ public class ReaderWebView extends VideoEnabledWebView {
             float ydpi = dm.ydpi;
 
             if (screenInches >= 4.0) {
-                _threshold = 0.05f;
+                edgeThreshold = 0.05f;
             } else if (screenInches >= 2.6) {
-                _threshold = 0.075f;
+                edgeThreshold = 0.075f;
             } else if (screenInches >= 1.5) {
-                _threshold = 0.1f;
+                edgeThreshold = 0.1f;
             } else {
-                _threshold = 0.15f;
+                edgeThreshold = 0.15f;
             }
         }
-        return _threshold;
+        return edgeThreshold;
     }
 
     public void mute() {
@@ -119,9 +119,9 @@ public class ReaderWebView extends VideoEnabledWebView {
         int width = getWidth();
 
         // The central band runs from left to right; moves inside it are kept from the parent.
-        float _threshold = threshold();
-        float left = width * _threshold;
-        float right = width * (1 - _threshold);
+        float threshold = threshold();
+        float left = width * threshold;
+        float right = width * (1 - threshold);
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // Issues that are not mobile-friendly use an inline script that needs jQuery and
@@ -234,7 +234,7 @@ public class ReaderWebView extends VideoEnabledWebView {
     /**
      * Script-produced JSON array text, with "[]" meaning nothing is stored.
      */
-    private final StringBuilder currentPageV = new StringBuilder("[]");
+    private final StringBuilder pagePositionsBeforeVideo = new StringBuilder("[]");
 
     @Override
     public void setWebViewClient(WebViewClient client) {
@@ -251,8 +251,8 @@ public class ReaderWebView extends VideoEnabledWebView {
                         view.evaluateJavascript("(function() { var pagePositions = new Array(); for (var i = 0; i < (typeof window.verticalScrolls == \"undefined\"? 0: window.verticalScrolls.length); i++) {pagePositions.push(window.verticalScrolls[i].currentPage);} return pagePositions;}());", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
-                                currentPageV.setLength(0);
-                                currentPageV.append(value);
+                                pagePositionsBeforeVideo.setLength(0);
+                                pagePositionsBeforeVideo.append(value);
                             }
                         });
                     }
@@ -260,7 +260,7 @@ public class ReaderWebView extends VideoEnabledWebView {
 
                     boolean videoLoaded = (url != null && url.toLowerCase().endsWith("mp4"));
                     if (!videoLoaded) {
-                        if (currentPageV.toString().length() > 0) {
+                        if (pagePositionsBeforeVideo.toString().length() > 0) {
                             // Navigating to an .html page outside /pages/ flags the next page
                             // finish for a restore.
                             if (url != null && url.toLowerCase().contains(".html") && !url.toLowerCase().contains("/pages/")) {
@@ -273,8 +273,8 @@ public class ReaderWebView extends VideoEnabledWebView {
                 private void restoreCurrentPageIndex(final WebView view) {
 
                     // Skips an empty buffer or "[]".
-                    if (currentPageV.length() > 2) {
-                        String v = " var pagePositions = " + (ReaderWebView.this.currentPageV.toString()) + ";";
+                    if (pagePositionsBeforeVideo.length() > 2) {
+                        String v = " var pagePositions = " + (ReaderWebView.this.pagePositionsBeforeVideo.toString()) + ";";
                         // The 200 ms delay lets the page build verticalScrolls first. gotoPage is
                         // added only when a scroller lacks it, and it clamps the index to 0
                         // through numberOfPages - 1.
@@ -299,8 +299,8 @@ public class ReaderWebView extends VideoEnabledWebView {
                                 " }" +
                                 " }, 200); })(); ", null);
                         // Reset so that one capture is restored only once.
-                        ReaderWebView.this.currentPageV.setLength(0);
-                        ReaderWebView.this.currentPageV.append("[]");
+                        ReaderWebView.this.pagePositionsBeforeVideo.setLength(0);
+                        ReaderWebView.this.pagePositionsBeforeVideo.append("[]");
                     }
                 }
 

@@ -118,7 +118,7 @@ public class StoreActivity extends AppCompatActivity {
 					allIssuesContainer.setVisibility(View.GONE);
 					downloadedIssuesContainer.setVisibility(View.VISIBLE);
 					// The empty state is rechecked each time the downloads tab is shown.
-					updateDownloadTapState();
+					updateDownloadTabState();
 					downloadedAdapter.setModel(Store.getIssues(), Store.getBanners());
 					downloadedAdapter.notifyDataSetChanged();
 				}
@@ -165,7 +165,7 @@ public class StoreActivity extends AppCompatActivity {
 		EventBus.getDefault().register(this);
 	}
 
-	protected void updateDownloadTapState() {
+	protected void updateDownloadTabState() {
 		RecyclerView downloadsGrid = findViewById(R.id.grid_downloaded);
 		View pleaseDownload = findViewById(R.id.grid_downloaded_empty_state);
 		if (Store.getDownloadedIssues().isEmpty()) {
@@ -183,7 +183,7 @@ public class StoreActivity extends AppCompatActivity {
 		// Only these issue actions refresh the downloads tab's empty state.
 		if (event.getAction() == IssueUpdate.UNPACKED || event.getAction() == IssueUpdate.DOWNLOADED
 				|| event.getAction() == IssueUpdate.DELETED) {
-			updateDownloadTapState();
+			updateDownloadTabState();
 		}
 	}
 
@@ -225,8 +225,8 @@ public class StoreActivity extends AppCompatActivity {
 	// Recompute the grid columns for the new configuration.
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		RecyclerView[] rvs = {findViewById(R.id.grid_downloaded), findViewById(R.id.grid_all)};
-		for (RecyclerView grid : rvs) {
+		RecyclerView[] grids = {findViewById(R.id.grid_downloaded), findViewById(R.id.grid_all)};
+		for (RecyclerView grid : grids) {
 			StaggeredGridLayoutManager layout = (StaggeredGridLayoutManager) grid.getLayoutManager();
 			// The span count changes only when the width now fits a different number of columns.
 			if (layout.getSpanCount() != getNumberOfColumns()) {

@@ -25,11 +25,11 @@ import org.zeroturnaround.zip.ZipUtil;
 public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> {
     private final Issue issue;
     private final boolean shouldReadOnComplete;
-    protected Exception e;
+    protected Exception exception;
     private final PowerManager.WakeLock wakeLock;
 
     public Exception getException() {
-        return e;
+        return exception;
     }
 
     public DecompressFastTask(Issue issue, File zipFile, File location, boolean autoRead) {
@@ -72,7 +72,7 @@ public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> 
             ZipUtil.unpack(monitorFileInputStream, _location);
             return _location.getAbsolutePath();
         } catch (Exception e) {
-            this.e = e;
+            this.exception = e;
             Log.e("Decompress", "unzip", e);
             Log.d("Unzip", "Unzipping failed");
             if (_location.exists()) {
@@ -94,7 +94,7 @@ public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> 
     }
 
     protected boolean hasException() {
-        return e != null;
+        return exception != null;
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class DecompressFastTask extends AsyncTask<Void, Float, String> 
         // Both outcomes post a final event at 100. Listeners tell failure apart only by the
         // non-null exception.
         if (hasException()) {
-            EventBus.getDefault().post(new UnpackProgress(issue, 100, e, shouldReadOnComplete));
+            EventBus.getDefault().post(new UnpackProgress(issue, 100, exception, shouldReadOnComplete));
         } else {
             EventBus.getDefault().post(new UnpackProgress(issue, 100, null, shouldReadOnComplete));
         }
