@@ -123,7 +123,7 @@ public class Store
 	{
 		// TreeSet orders the strings, which for four-digit years is ascending, e.g. "2014",
 		// "2015", "2016".
-		final Set years = new TreeSet();
+		final Set<String> years = new TreeSet<>();
 		for (final Issue item : Store.issues) {
 			if (!years.contains(String.valueOf(item.getYear()))) {
 				years.add(String.valueOf(item.getYear()));
@@ -269,8 +269,7 @@ public class Store
 			final JSONObject jsonBanners = Store.readBannerJSON();
 			parseOldBannersJSON(jsonBanners);
 
-			final EventBus bus = EventBus.getDefault();
-			bus.post(new BannersLoadedEvent());
+			EventBus.getDefault().post(new BannersLoadedEvent());
 		}
 	}
 
@@ -302,8 +301,7 @@ public class Store
 			}
 
 			// Posted while the lock is held, after the list is complete.
-			final EventBus bus = EventBus.getDefault();
-			bus.post(new ShelfLoadedEvent());
+			EventBus.getDefault().post(new ShelfLoadedEvent());
 		}
 	}
 

@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -106,8 +105,7 @@ public class StoreItemWrapper
 			}
 
 			// search
-			final Set<String> preYears = new TreeSet<>(years);
-			final List<String> allYears = new ArrayList<>(preYears);
+			final List<String> allYears = new ArrayList<>(new TreeSet<>(years));
 			Collections.reverse(allYears);
 			retVal.add(newSearch(allYears, issues, mode));
 
@@ -206,8 +204,7 @@ public class StoreItemWrapper
 	private StoreItemWrapper(final int type, final Highlight featured, final int mode)
 	{
 		if (type != StoreItemWrapper.TYPE_FEATURED) {
-			final String message = "You should only use this constructor for featured";
-			throw new IllegalArgumentException(message);
+			throw new IllegalArgumentException("You should only use this constructor for featured");
 		}
 		// Scaled by 1000, e.g. position 3 gives id 3000.
 		this.id = featured.getIssue().getPosition() * 1000;
@@ -225,8 +222,7 @@ public class StoreItemWrapper
 	private StoreItemWrapper(final int type, final Issue issue, final boolean firstOfThisType, final int mode)
 	{
 		if (type != StoreItemWrapper.TYPE_LATEST && type != StoreItemWrapper.TYPE_RECENT) {
-			final String message = "You should only use this constructor for Latest & Recent";
-			throw new IllegalArgumentException(message);
+			throw new IllegalArgumentException("You should only use this constructor for Latest & Recent");
 		}
 		// Issues with equal names get equal ids.
 		this.id = issue.getName().hashCode();
@@ -239,8 +235,7 @@ public class StoreItemWrapper
 		} else if (type == StoreItemWrapper.TYPE_RECENT) {
 			this.type = StoreItemWrapper.TYPE_RECENT_NO_FEATURED;
 		} else {
-			final String message = "You should only use this constructor for Latest & Recent";
-			throw new IllegalArgumentException(message);
+			throw new IllegalArgumentException("You should only use this constructor for Latest & Recent");
 		}
 		this.featured = null;
 		this.years = null;

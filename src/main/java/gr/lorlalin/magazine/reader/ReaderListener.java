@@ -80,8 +80,6 @@ public class ReaderListener implements ReaderPageFragment.Listener {
      */
     private static void lockOrientation(Activity activity, Boolean portrait) {
 
-        int currentOrientation = activity.getResources().getConfiguration().orientation;
-
         if(portrait == null){
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         } else {

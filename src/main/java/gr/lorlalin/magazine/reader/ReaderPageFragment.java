@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import de.greenrobot.event.EventBus;
 
@@ -106,8 +105,7 @@ public class ReaderPageFragment extends Fragment {
 			throw new IllegalArgumentException("pageIndex should be greater or equal to zero");
 		}
 		ReaderPageFragment fragment = new ReaderPageFragment();
-		Bundle args = buildArgs(issue, pageIndex);
-		fragment.setArguments(args);
+		fragment.setArguments(buildArgs(issue, pageIndex));
 		return fragment;
 	}
 
@@ -424,14 +422,12 @@ public class ReaderPageFragment extends Fragment {
 		int orientation = getScreenOrientation();
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			String screenshot = issue.getScreenshot(false, mPageIndex);
-			Builders.Any.B ion = Ion.with(this).load(screenshot);
-			ion.setLogging("LorlaLinIon", Log.ERROR).group(getScreenshotsKey()).intoImageView(previewLandscape);
+			Ion.with(this).load(screenshot).setLogging("LorlaLinIon", Log.ERROR).group(getScreenshotsKey()).intoImageView(previewLandscape);
 			preview.setVisibility(View.GONE);
 			previewLandscape.setVisibility(View.VISIBLE);
 		} else {
 			String screenshot = issue.getScreenshot(true, mPageIndex);
-			Builders.Any.B ion = Ion.with(this).load(screenshot);
-			ion.setLogging("LorlaLinIon", Log.ERROR).group(getScreenshotsKey()).intoImageView(preview);
+			Ion.with(this).load(screenshot).setLogging("LorlaLinIon", Log.ERROR).group(getScreenshotsKey()).intoImageView(preview);
 			preview.setVisibility(View.VISIBLE);
 			previewLandscape.setVisibility(View.GONE);
 		}

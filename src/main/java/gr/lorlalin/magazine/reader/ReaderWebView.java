@@ -78,8 +78,6 @@ public class ReaderWebView extends VideoEnabledWebView {
             DisplayMetrics dm = new DisplayMetrics();
             display.getMetrics(dm);
             double screenInches = dm.widthPixels / dm.xdpi; // Screen width in inches
-            int heightPixels = dm.heightPixels;
-            float ydpi = dm.ydpi;
 
             if (screenInches >= 4.0) {
                 edgeThreshold = 0.05f;
@@ -130,7 +128,6 @@ public class ReaderWebView extends VideoEnabledWebView {
                 int[] clipLocation = new int[2];
                 getLocationOnScreen(clipLocation);
 
-                float absX = x;
                 float absY = ev.getY() - clipLocation[1] + this.getScrollY();
 
                 // The script skips iframes within 100 px of either side and tests only vertical
@@ -141,7 +138,7 @@ public class ReaderWebView extends VideoEnabledWebView {
                                 " var offsetTop = slideshow.offset().top / windowDevicePixelRatio; var offsetLeft = slideshow.offset().left / windowDevicePixelRatio;" +
                                 " var height =  slideshow.height()/ windowDevicePixelRatio;  var width = slideshow.width()/ windowDevicePixelRatio; var bottom = offsetTop + height; var right = offsetLeft + width;" +
                                 " hasSlideshow = hasSlideshow || ((offsetTop - window.scrollY <= y) && (bottom - window.scrollY >= y) /** && (offsetLeft - window.scrollX <= x) && (right - window.scrollX >= x) **/); " +
-                                " }; return hasSlideshow; })(%.0f, %.0f);", absX, absY),
+                                " }; return hasSlideshow; })(%.0f, %.0f);", x, absY),
                         new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
@@ -158,10 +155,9 @@ public class ReaderWebView extends VideoEnabledWebView {
                 int[] clipLocation = new int[2];
                 getLocationOnScreen(clipLocation);
 
-                float absX = x;
                 float absY = ev.getY() - clipLocation[1] + this.getScrollY();
 
-                evaluateJavascript(String.format("hasSlideshowAt(%.0f, %.0f);", absX, absY),
+                evaluateJavascript(String.format("hasSlideshowAt(%.0f, %.0f);", x, absY),
                         new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
@@ -175,8 +171,6 @@ public class ReaderWebView extends VideoEnabledWebView {
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
 
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE && ev.getHistorySize() > 0) {
-            float upX = ev.getHistoricalX(0);
-
             // Both bounds are strict, so a move exactly on a band edge can still reach the pager.
             if (getParent() != null && x > left && x < right) {
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -260,7 +254,7 @@ public class ReaderWebView extends VideoEnabledWebView {
 
                     boolean videoLoaded = (url != null && url.toLowerCase().endsWith("mp4"));
                     if (!videoLoaded) {
-                        if (pagePositionsBeforeVideo.toString().length() > 0) {
+                        if (pagePositionsBeforeVideo.length() > 0) {
                             // Navigating to an .html page outside /pages/ flags the next page
                             // finish for a restore.
                             if (url != null && url.toLowerCase().contains(".html") && !url.toLowerCase().contains("/pages/")) {
@@ -274,13 +268,12 @@ public class ReaderWebView extends VideoEnabledWebView {
 
                     // Skips an empty buffer or "[]".
                     if (pagePositionsBeforeVideo.length() > 2) {
-                        String v = " var pagePositions = " + (ReaderWebView.this.pagePositionsBeforeVideo.toString()) + ";";
                         // The 200 ms delay lets the page build verticalScrolls first. gotoPage is
                         // added only when a scroller lacks it, and it clamps the index to 0
                         // through numberOfPages - 1.
                         view.evaluateJavascript("(function(){" +
                                 "setTimeout(function(){" +
-                                v +
+                                " var pagePositions = " + pagePositionsBeforeVideo + ";" +
                                 " for (var scrollerIndex = 0;" +
                                 "scrollerIndex<( typeof window.verticalScrolls == \"undefined\"? 0: window.verticalScrolls.length);" +
                                 "scrollerIndex++) {" +

@@ -53,9 +53,7 @@ public final class ReaderWebViewClient extends WebViewClient {
     }
     private boolean isImage(String lastPathSegment) {
         if (lastPathSegment != null) {
-            String[] extensions = imageExtensions;
-
-            for (String imageExtension : extensions) {
+            for (String imageExtension : imageExtensions) {
                 if (lastPathSegment.endsWith(imageExtension)) {
                     return true;
                 }
@@ -68,9 +66,7 @@ public final class ReaderWebViewClient extends WebViewClient {
     private boolean isVideo(String lastPathSegment) {
         if (lastPathSegment != null) {
             lastPathSegment = lastPathSegment.toLowerCase();
-            String[] extensions = videoExtensions;
-
-            for (String videoExtension : extensions) {
+            for (String videoExtension : videoExtensions) {
                 if (lastPathSegment.endsWith(videoExtension)) {
                     return true;
                 }
@@ -144,8 +140,7 @@ public final class ReaderWebViewClient extends WebViewClient {
                                 String pageNum = String.valueOf(getPageIndex() + 1);
                                 String svgString = s.next().replace("%s", pageNum);
                                 s.close();
-                                WebResourceResponse webResourceResponse = new WebResourceResponse("image/svg+xml", "UTF-8", new ByteArrayInputStream(svgString.getBytes()));
-                                return webResourceResponse;
+                                return new WebResourceResponse("image/svg+xml", "UTF-8", new ByteArrayInputStream(svgString.getBytes()));
                             }
                         } catch (Exception e) {
                             return super.shouldInterceptRequest(view, request);

@@ -67,7 +67,6 @@ public final class AdapterUtils {
 			final TextView progressText, final Activity context, final Runnable updateUI) {
 		final long downloaded = event.getDownloaded();
 		final long total = event.getTotal();
-		event.getSpeedBps();
 		// For example, 512 of 2048 bytes gives 25.0, shown as "Downloading: 25%".
 		final String text = "Downloading: " + Math.round(downloaded * 100.0 / total) + "%";
 		// updateUI runs only if the max, progress or label was set.

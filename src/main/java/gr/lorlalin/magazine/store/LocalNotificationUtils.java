@@ -61,7 +61,7 @@ public class LocalNotificationUtils {
 		}
 	}
 
-	public static android.app.Notification createUnpackingNotification(Context context, final UnpackProgress progress) {
+	public static Notification createUnpackingNotification(Context context, final UnpackProgress progress) {
 		// Progress is on a 0–100 scale; 37.6% rounds to 38. Auto-cancel is off, so a tap does not
 		// dismiss it and only the cancel calls above remove it.
 		return new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.notification_icon)
@@ -73,7 +73,7 @@ public class LocalNotificationUtils {
 	}
 
 
-	public static android.app.Notification createDownloadingNotification(Context context,
+	public static Notification createDownloadingNotification(Context context,
 			final IssueDownloadProgress progress) {
 		return new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.notification_icon)
 				.setContentTitle(progress.getIssueTitle()).setContentText(progress.getIssueSubtitle()).setAutoCancel(

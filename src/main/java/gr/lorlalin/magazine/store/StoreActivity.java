@@ -66,7 +66,6 @@ public class StoreActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		System.currentTimeMillis();
 		super.onCreate(savedInstanceState);
 
 		CommonUtils.adjustFontScale(this, getResources().getConfiguration());
@@ -258,7 +257,6 @@ public class StoreActivity extends AppCompatActivity {
 
 	@Override
 	protected void onResume() {
-		System.currentTimeMillis();
 		super.onResume();
 
 		runOnUiThread(new Runnable() {
